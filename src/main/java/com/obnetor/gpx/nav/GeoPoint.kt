@@ -1,0 +1,3 @@
+package com.obnetor.gpx.nav
+
+data class GeoPoint(val lat: Double, val lon: Double)

@@ -1,0 +1,15 @@
+// Stand-in for MapLibre's native map renderer (see README): draws nothing, keeps what the app hands it.
+package org.maplibre.android.style.sources
+
+import org.maplibre.geojson.FeatureCollection
+import org.maplibre.geojson.Geometry
+
+open class Source(val id: String)
+
+class GeoJsonSource @JvmOverloads constructor(id: String, features: FeatureCollection? = null) : Source(id) {
+    var json: String? = features?.toJson()
+
+    fun setGeoJson(geometry: Geometry) {
+        json = geometry.toJson()
+    }
+}
