@@ -15,20 +15,20 @@ class SpkrNavPlugin : Plugin() {
 
     @PluginMethod
     fun startNavigation(call: PluginCall) {
-        val trackId = call.getInt("trackId", -1)!!
         val apiBase = call.getString("apiBase")
-        ActiveRoute.save(context, ActiveRouteInfo(
-            trackId = trackId,
+        val info = ActiveRouteInfo(
+            trackId = call.getInt("trackId", -1)!!,
             name = call.getString("name"),
             profile = call.getString("profile"),
             token = call.getString("token"),
             apiBase = apiBase ?: "https://gpx.example/api",
-        ))
+        )
+        ActiveRoute.save(context, info)
         activity.startActivity(Intent(context, NavigationActivity::class.java)
-            .putExtra(NavigationActivity.EXTRA_TRACK_ID, trackId)
-            .putExtra(NavigationActivity.EXTRA_TRACK_NAME, call.getString("name"))
-            .putExtra(NavigationActivity.EXTRA_PROFILE, call.getString("profile"))
-            .putExtra(NavigationActivity.EXTRA_TOKEN, call.getString("token"))
+            .putExtra(NavigationActivity.EXTRA_TRACK_ID, info.trackId)
+            .putExtra(NavigationActivity.EXTRA_TRACK_NAME, info.name)
+            .putExtra(NavigationActivity.EXTRA_PROFILE, info.profile)
+            .putExtra(NavigationActivity.EXTRA_TOKEN, info.token)
             .putExtra(NavigationActivity.EXTRA_API_BASE, apiBase))
         call.resolve()
     }

@@ -29,7 +29,7 @@ import java.io.File
 class Example {
     private val app = RuntimeEnvironment.getApplication()
     private fun arg(key: String) = System.getProperty(key)?.ifEmpty { null }
-    private val server = NavServer.start(arg("port")?.toInt() ?: 0, File(arg("tracks") ?: "stubs/tracks"), null)
+    private val server = NavServer.start(arg("port")?.toIntOrNull() ?: 0, File(arg("tracks") ?: "stubs/tracks"), null)
     private val fixes = runCatching { NavServer.readPoints(NavServer.parse(File(arg("fixes")!!))) }.getOrDefault(emptyList())
 
     @After
