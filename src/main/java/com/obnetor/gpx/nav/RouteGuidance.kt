@@ -47,8 +47,10 @@ class RouteGuidance(result: MatchResult) {
             if (further.off <= OFF_ROUTE_M) s = further
         }
         val offRoute = s.off > OFF_ROUTE_M
-        if (!offRoute) seg = s.seg
-        while (next < maneuvers.size && maneuverAlong[next] < s.along) next++
+        if (!offRoute) {
+            seg = s.seg
+            while (next < maneuvers.size && maneuverAlong[next] < s.along) next++
+        }
         val m = maneuvers.getOrNull(next)
         val remaining = total - s.along
         return GuidanceState(
@@ -65,7 +67,7 @@ class RouteGuidance(result: MatchResult) {
     /** The point nearest (lat, lon) on segments from..to (segment i runs from pts[i] to pts[i+1]). */
     private fun nearest(lat: Double, lon: Double, from: Int, to: Int): Snap {
         var best: Snap? = null
-        for (i in from..maxOf(from, to)) {
+        for (i in from..to) {
             val a = pts[i]; val b = pts[i + 1]
             val kx = M_PER_DEG * cos(Math.toRadians(a.lat))
             val bx = (b.lon - a.lon) * kx; val by = (b.lat - a.lat) * M_PER_DEG

@@ -97,7 +97,7 @@ class NavigationActivityTest {
         assertEquals("Off route — return to the track", a.text(R.id.maneuver_sub))
         repeat(2) { fix(walk[18]) }
         assertEquals("You have arrived", a.text(R.id.maneuver_text))
-        assertEquals(listOf("Turn right ahead", "Turn left ahead", "You have arrived at your destination"), tts.spokenTextList)
+        assertEquals(listOf("Turn right ahead", "You have arrived at your destination"), tts.spokenTextList)
     }
 
     @Test
