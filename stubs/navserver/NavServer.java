@@ -80,10 +80,12 @@ public final class NavServer {
         if (name == null && names.getLength() > 0) name = names.item(0).getTextContent().trim();
         double total = 0, sinceLast = 0;
         StringJoiner maneuvers = new StringJoiner(","), geometry = new StringJoiner(",");
-        for (int i = 1; i < p.size(); i++) {
-            total += dist(p.get(i - 1), p.get(i));
-            sinceLast += dist(p.get(i - 1), p.get(i));
+        for (int i = 1, bend = 0; i < p.size(); i++) {
+            double d = dist(p.get(i - 1), p.get(i));
+            total += d;
+            sinceLast += d;
             if (i == p.size() - 1) break;
+            if (i <= bend) continue;
             // The bearings in and out over some metres on each side, so GPS jitter makes no turn.
             int back = i - 1, ahead = i + 1;
             while (back > 0 && dist(p.get(back), p.get(i)) < TURN_SPAN_M) back--;
@@ -98,10 +100,8 @@ public final class NavServer {
             maneuvers.add(maneuver(right ? type : 25 - type, text, text + " ahead", text + " now", p.get(i), sinceLast, mps));
             sinceLast = 0;
             // The points within the same bend belong to this turn.
-            for (int at = i; i < p.size() - 2 && dist(p.get(at), p.get(i + 1)) < TURN_SPAN_M; i++) {
-                sinceLast += dist(p.get(i), p.get(i + 1));
-                total += dist(p.get(i), p.get(i + 1));
-            }
+            bend = i;
+            while (bend < p.size() - 2 && dist(p.get(i), p.get(bend + 1)) < TURN_SPAN_M) bend++;
         }
         maneuvers.add(maneuver(4, "Arrive at your destination", "Your destination is ahead", "You have arrived",
                 p.get(p.size() - 1), sinceLast, mps));
