@@ -1,5 +1,5 @@
 // Stand-in for the navigation server (see README): serves the GPX tracks of a folder on 127.0.0.1,
-// matching each by following its own points. Start: java stubs/navserver/NavServer.java PORT GPX_FOLDER [TOKEN]
+// matching each by following its own points.
 package navserver;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,4 +1,4 @@
-// Stand-in for MapLibre's native map renderer (see README): draws nothing, keeps what the app hands it.
+// Stand-in for MapLibre's native map renderer (see README).
 package org.maplibre.android.maps
 
 import android.content.Context

@@ -10,6 +10,7 @@ import androidx.car.app.navigation.model.RoutingInfo
 import androidx.car.app.testing.ScreenController
 import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestCarContext
+import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle.State
 import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
@@ -27,7 +28,7 @@ import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The host's part: the navigation server stand-in, WebView, location fixes, the car host, the main looper. */
+/** The host's part: server stand-in, WebView, GPS fixes, car host, main looper. */
 object TestHost {
     val tracks = File("stubs/tracks")
     /** Track 1: 400 m north, right turn, 300 m east, left turn, 200 m north (19 points, 50 m apart). */
@@ -86,7 +87,7 @@ object TestHost {
     fun carScreen(car: TestCarContext): ScreenController {
         val session = Robolectric.setupService(NavCarAppService::class.java).onCreateSession()
         SessionController(session, car, Intent()).moveToState(State.CREATED)
-        return ScreenController(session.onCreateScreen(Intent())).moveToState(State.RESUMED)
+        return ScreenController(car.getCarService(TestScreenManager::class.java).top).moveToState(State.RESUMED)
     }
 
     fun ScreenController.template(): NavigationTemplate {

@@ -19,6 +19,8 @@ import androidx.car.app.navigation.model.NavigationTemplate
 import androidx.car.app.navigation.model.RoutingInfo
 import androidx.car.app.navigation.model.Step
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
@@ -62,6 +64,8 @@ class NavScreen(ctx: CarContext) : Screen(ctx) {
 
   init {
     loadRoute()
+    // GPS stops with the screen (End or the host).
+    lifecycle.addObserver(LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_DESTROY) fused.removeLocationUpdates(cb) })
     val app = carContext.getCarService(AppManager::class.java)
     app.setSurfaceCallback(object : SurfaceCallback {
       override fun onSurfaceAvailable(c: SurfaceContainer) { surface = c; draw() }
@@ -90,6 +94,7 @@ class NavScreen(ctx: CarContext) : Screen(ctx) {
     // loading.
     if (ContextCompat.checkSelfPermission(carContext, Manifest.permission.ACCESS_FINE_LOCATION)
       != PackageManager.PERMISSION_GRANTED) return
+    if (lifecycle.currentState == Lifecycle.State.DESTROYED) return // ended while matching
     val req = com.google.android.gms.location.LocationRequest.Builder(
       Priority.PRIORITY_HIGH_ACCURACY, 1000L).build()
     // A failed request is ignored, with the same effect as a missing permission.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.location.LocationManager
 import android.view.Surface
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.SurfaceContainer
@@ -60,5 +61,6 @@ class NavCarAppServiceTest {
         c.template().actionStrip!!.actions[0].onClickDelegate!!.sendClick(object : OnDoneCallback {})
         TestHost.idle()
         assertEquals(listOf(c.screen), car.getCarService(TestScreenManager::class.java).screensRemoved)
+        assertEquals(listOf<Any>(), shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdateListeners)
     }
 }
