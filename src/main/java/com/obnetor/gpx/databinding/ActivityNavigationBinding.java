@@ -36,7 +36,7 @@ public final class ActivityNavigationBinding implements ViewBinding {
         this.mapView = mapView;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public FrameLayout getRoot() {
         return this.rootView;
     }
@@ -63,22 +63,22 @@ public final class ActivityNavigationBinding implements ViewBinding {
     public static ActivityNavigationBinding bind(View view) {
         // Tracks the id being looked up so a missing view can be reported by name
         int viewId = R.id.btn_close;
-        Button btnClose = (Button) ViewBindings.findChildViewById(view, R.id.btn_close);
+        Button btnClose = ViewBindings.findChildViewById(view, R.id.btn_close);
         if (btnClose != null) {
             viewId = R.id.btn_recenter;
-            Button btnRecenter = (Button) ViewBindings.findChildViewById(view, R.id.btn_recenter);
+            Button btnRecenter = ViewBindings.findChildViewById(view, R.id.btn_recenter);
             if (btnRecenter != null) {
                 viewId = R.id.btn_style;
-                Button btnStyle = (Button) ViewBindings.findChildViewById(view, R.id.btn_style);
+                Button btnStyle = ViewBindings.findChildViewById(view, R.id.btn_style);
                 if (btnStyle != null) {
                     viewId = R.id.maneuver_sub;
-                    TextView maneuverSub = (TextView) ViewBindings.findChildViewById(view, R.id.maneuver_sub);
+                    TextView maneuverSub = ViewBindings.findChildViewById(view, R.id.maneuver_sub);
                     if (maneuverSub != null) {
                         viewId = R.id.maneuver_text;
-                        TextView maneuverText = (TextView) ViewBindings.findChildViewById(view, R.id.maneuver_text);
+                        TextView maneuverText = ViewBindings.findChildViewById(view, R.id.maneuver_text);
                         if (maneuverText != null) {
                             viewId = R.id.map_view;
-                            MapView mapView = (MapView) ViewBindings.findChildViewById(view, R.id.map_view);
+                            MapView mapView = ViewBindings.findChildViewById(view, R.id.map_view);
                             if (mapView != null) {
                                 // The layout's root must be a FrameLayout, or this cast throws
                                 // ClassCastException.
@@ -91,6 +91,6 @@ public final class ActivityNavigationBinding implements ViewBinding {
         }
         // Reached only when a lookup returned null; viewId then holds the first missing id,
         // reported by its resource name.
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(viewId)));
+        throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(viewId));
     }
 }
