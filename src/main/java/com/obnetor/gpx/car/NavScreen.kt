@@ -66,8 +66,7 @@ class NavScreen(ctx: CarContext) : Screen(ctx) {
     loadRoute()
     // GPS stops with the screen (End or the host).
     lifecycle.addObserver(LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_DESTROY) fused.removeLocationUpdates(cb) })
-    val app = carContext.getCarService(AppManager::class.java)
-    app.setSurfaceCallback(object : SurfaceCallback {
+    carContext.getCarService(AppManager::class.java).setSurfaceCallback(object : SurfaceCallback {
       override fun onSurfaceAvailable(c: SurfaceContainer) { surface = c; draw() }
       override fun onSurfaceDestroyed(c: SurfaceContainer) { surface = null }
       override fun onVisibleAreaChanged(visibleArea: Rect) { draw() }
@@ -135,7 +134,7 @@ class NavScreen(ctx: CarContext) : Screen(ctx) {
       val mPerDegLat = 111_320.0
       // Longitude degrees shrink with latitude, e.g. at 60° cos is 0.5, giving 55,660 m per
       // degree.
-      val mPerDegLon = 111_320.0 * Math.cos(Math.toRadians(center.lat))
+      val mPerDegLon = mPerDegLat * Math.cos(Math.toRadians(center.lat))
       // For example, 100 m from the centre lands 400 px away.
       val scale = 4.0 // pixels per metre
       fun px(p: GeoPoint): FloatArray = floatArrayOf(
