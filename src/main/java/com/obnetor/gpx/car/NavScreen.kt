@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
@@ -94,7 +95,7 @@ class NavScreen(ctx: CarContext) : Screen(ctx) {
     if (ContextCompat.checkSelfPermission(carContext, Manifest.permission.ACCESS_FINE_LOCATION)
       != PackageManager.PERMISSION_GRANTED) return
     if (lifecycle.currentState == Lifecycle.State.DESTROYED) return // ended while matching
-    val req = com.google.android.gms.location.LocationRequest.Builder(
+    val req = LocationRequest.Builder(
       Priority.PRIORITY_HIGH_ACCURACY, 1000L).build()
     // A failed request is ignored, with the same effect as a missing permission.
     runCatching { fused.requestLocationUpdates(req, cb, Looper.getMainLooper()) }

@@ -15,8 +15,10 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 
 import com.obnetor.gpx.R
 
@@ -226,8 +228,8 @@ class NavigationActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             return
         }
         // Fixes target every 1 s but may arrive as often as every 500 ms.
-        val req = com.google.android.gms.location.LocationRequest
-            .Builder(com.google.android.gms.location.Priority.PRIORITY_HIGH_ACCURACY, 1000L)
+        val req = LocationRequest
+            .Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000L)
             .setMinUpdateIntervalMillis(500L)
             .build()
         runCatching {
